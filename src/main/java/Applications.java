@@ -83,7 +83,7 @@ public class Applications implements Runnable{
         }
         else{
 //            Response for pipelines
-            infoList = setWorkflowIds(response);
+            infoList = setPipelineIds(response);
         }
 
         return infoList;

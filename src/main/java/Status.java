@@ -71,6 +71,7 @@ public class Status implements Runnable{
         ArrayList<String> response = JsonParser.extractJsonArray(resource, "response");
         ArrayList<String> status = new ArrayList<>();
         ArrayList<String> failedDeployments = new ArrayList<>();
+        ArrayList<String> successfulDeployments = new ArrayList<>();
         ArrayList<String> appDeployments = new ArrayList<>();
         ArrayList<String> lastHourDeployments = new ArrayList<>();
         ArrayList<String> timeCustomdeployments = new ArrayList<>();
@@ -121,6 +122,9 @@ public class Status implements Runnable{
             if(deploymentStatus.compareTo("FAILED") == 0){
                 failedDeployments.add(entry);
             }
+            if(deploymentStatus.compareTo("SUCCESS") == 0){
+                successfulDeployments.add(entry);
+            }
             // application defaults to "", so this list is only returned when -a was given.
             if(appName.compareTo(application) == 0){
                 appDeployments.add(entry);
@@ -134,11 +138,13 @@ public class Status implements Runnable{
                 timeCustomdeployments.add(entry);
             }
         }
-        // Only one filter applies, in this order: --failed, then --application, then --lastHour,
-        // then --time. Later flags are ignored when an earlier one is set, and with none set every
-        // entry is returned.
+        // Only one filter applies, in this order: --failed, then --success, then --application,
+        // then --lastHour, then --time. Later flags are ignored when an earlier one is set, and
+        // with none set every entry is returned.
         if(showFailed){
             return failedDeployments;
+        } else if(showSuccess){
+            return successfulDeployments;
         } else if(application.length()!=0){
             return appDeployments;
         }else if(lastHour)
