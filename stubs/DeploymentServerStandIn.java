@@ -44,7 +44,8 @@ public class DeploymentServerStandIn implements HttpHandler {
 
     /**
      * Every answer is {"resource":...}. A login that fails, or any other call without an issued
-     * token for the account it names, gets 401; a call that names no known application or data gets 400.
+     * token for the account it names, gets 401; a call that names no known application or data
+     * gets 400.
      */
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
