@@ -14,7 +14,7 @@ import picocli.CommandLine;
 public class Approve implements Runnable{
 
     /**
-     * Up to ten entries; getApprovalData fills it from index 0 on each call.
+     * getApprovalData replaces it with one as long as the response and fills it from index 0.
      */
     ApprovalDetails data[] = new ApprovalDetails[10];
     String comment;
@@ -41,10 +41,14 @@ public class Approve implements Runnable{
         System.out.println("Choose the Workflow to approve");
         try {
             // The numbered list is printed before the number is read. If fetching it fails, the
-            // stack trace prints and the prompt still waits for input.
+            // stack trace prints.
             getApprovalData();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // Nothing was listed, because the call failed or no execution is paused
+        if(this.data.length == 0 || this.data[0] == null){
+            return;
         }
         // The list is shown 1-based, so this converts the choice to an index into data. For
         // example, entering 3 selects data[2].
@@ -60,6 +64,7 @@ public class Approve implements Runnable{
         }
         else {
             System.out.println("Enter a Valid Argument");
+            return;
         }
 
         input = new Scanner(System.in);
@@ -86,6 +91,7 @@ public class Approve implements Runnable{
         JSONObject resource = approvalInfo.getJSONObject("resource");
         JSONArray response = resource.getJSONArray("response");
         int count =0;
+        this.data = new ApprovalDetails[response.length()];
         for(int i=0;i<response.length();i++) {
             JSONObject deploymentInstance = (JSONObject) response.get(i);
            // Only PAUSED executions are treated as pending approvals. count is the next free slot,
@@ -136,7 +142,7 @@ public class Approve implements Runnable{
      */
     private String getRequestPayload(String approvalId, String action){
         // Escape the user-entered comment so it cannot break out of the JSON string
-        String safeComment = this.comment == null ? null : this.comment.replace("\\", "\\\\").replace("\"", "\\\"");
+        String safeComment = this.comment == null ? "" : this.comment.replace("\\", "\\\\").replace("\"", "\\\"");
         String requestPayload ="{";
         requestPayload += "\"approvalId\":\""+approvalId+"\",";
         requestPayload += "\"comments\":\""+safeComment+"\",";

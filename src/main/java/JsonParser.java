@@ -17,7 +17,21 @@ public class JsonParser {
         int bracesOpen = response.indexOf("{",start);
         int bracesClose;
         while (bracesOpen <keyEnd && bracesOpen!=-1){
-            bracesClose = response.indexOf("}",bracesOpen);
+            // The block ends at the brace that balances it, so nested blocks are skipped whole
+            int count = 0;
+            bracesClose = bracesOpen;
+            for(int j=bracesOpen;j<response.length();j++){
+                if(response.charAt(j) == '{'){
+                    count++;
+                }
+                else if(response.charAt(j) == '}'){
+                    count--;
+                }
+                if(count==0){
+                    bracesClose = j;
+                    break;
+                }
+            }
             start = bracesClose+1;
             if(bracesClose>keyEnd) {
                 keyEnd = response.indexOf(key, bracesClose + 1)+key.length()+1;
@@ -74,7 +88,7 @@ public class JsonParser {
 
     /**
      * Collects every balanced {...} block from after key to the end of the text. If no '{'
-     * follows, the list is empty.
+     * follows, the list is empty. A block that is never closed runs to the end of the text.
      */
     public static ArrayList<String> extractJsonArray(String response, String key){
 
@@ -91,7 +105,7 @@ public class JsonParser {
         valueStart = keyRemoved.indexOf("{");
 
         while(valueStart!=-1){
-            int count=0, valueEnd = valueStart;
+            int count=0, valueEnd = keyRemoved.length();
             for(int j=valueStart;j<keyRemoved.length();j++){
                 if(keyRemoved.charAt(j) == '{'){
                     count++;

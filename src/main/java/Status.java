@@ -31,6 +31,8 @@ public class Status implements Runnable{
                 showStatus();
             }  catch(IOException e){
                 System.out.println("No user logged in, Login first");
+            } catch(NumberFormatException e){
+                System.out.println("Enter Valid Parameter for the option --time/-t ");
             }
 
     }
@@ -79,7 +81,7 @@ public class Status implements Runnable{
         // the --time option is only parsed when it was given
         if(!time.equals("")){
             // Everything but the last character must be an integer, so "h" alone or "2.5d" makes
-            // parseInt throw NumberFormatException, which run() does not catch.
+            // parseInt throw NumberFormatException, which run() reports as an invalid --time.
             String intString = time.substring(0,time.length()-1);
             long numberOfdayOrHour = Integer.parseInt(intString);
             char dayOrHour = time.charAt(time.length()-1);
@@ -91,10 +93,10 @@ public class Status implements Runnable{
                 multiplicationFactor=86400000;
             }
             else{
-                System.out.println("Enter Valid Parameter for the option --time/-t ");
+                throw new NumberFormatException(time);
             }
-            // For example, "3h" gives 3 × 3600000 = 10800000 ms. An unknown suffix leaves the
-            // factor at 0, so the window is 0 and, for past deployments, nothing matches.
+            // For example, "3h" gives 3 × 3600000 = 10800000 ms. An unknown suffix is reported
+            // like a bad number, and nothing is listed.
             customTimeDiff = multiplicationFactor*numberOfdayOrHour;
         }
         for (int i = 0; i < response.size(); i++) {

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
 import java.util.Vector;
 
 import com.google.gson.JsonArray;
@@ -25,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Each job through the root command's main, with the arguments and the lines a user types, against
- * the stand-in server on the sample data.
+ * the stand-in server on the sample data; and the JSON scanner's rules that the jobs rest on.
  */
 class JobsTest {
 
@@ -137,12 +140,26 @@ class JobsTest {
     @Test
     void approveDecidesChosenPausedExecution() {
         run("alice\ns3cret", "login");
+        // An answer other than Y or N sends nothing, so no comment is asked for
+        assertFalse(run("1\nX", "approve", "-c").contains("Enter your Comment"));
+        assertEquals("PAUSED", execution(2).get("status").getAsString());
         run("1\nY", "approve");
         assertEquals("SUCCESS", execution(2).get("status").getAsString());
         String second = run("1\nN\nnot ready yet", "approve", "-c");
         assertTrue(second.contains("1] Application: billing") && !second.contains("2] "));
         assertEquals("REJECTED", execution(3).get("status").getAsString());
         assertEquals("not ready yet", execution(3).get("comments").getAsString());
+        // With nothing listed no number is read
+        assertTrue(run("", "approve").contains("No Pending Approvals"));
+
+        for (int i = 0; i < 11; i++) {
+            JsonObject copy = execution(3).deepCopy();
+            copy.addProperty("uuid", "ex-copy-" + i);
+            copy.addProperty("status", "PAUSED");
+            standIn.data.getAsJsonArray("executions").add(copy);
+        }
+        run("11\nY", "approve");
+        assertEquals("SUCCESS", execution(-1).get("status").getAsString());
     }
 
     @Test
@@ -155,8 +172,16 @@ class JobsTest {
         assertEquals("Status : PAUSED\nStatus : PAUSED\n", onlyStatus(run("", "status", "-a", "billing")));
         assertEquals("Status : RUNNING\n", onlyStatus(run("", "status", "-lh")));
         assertEquals("Status : RUNNING\n", onlyStatus(run("", "status", "-t", "2d")));
-        String wrongUnit = run("", "status", "-t", "3x");
-        assertTrue(wrongUnit.contains("Enter Valid Parameter for the option --time/-t") && wrongUnit.contains("No Deployments to show!"));
+        assertEquals("Enter Valid Parameter for the option --time/-t \n", run("", "status", "-t", "3x"));
+        assertEquals("Enter Valid Parameter for the option --time/-t \n", run("", "status", "-t", "h"));
+    }
+
+    @Test
+    void jsonScannerSkipsNestedBlocksAndEndsAtUnclosedOne() {
+        assertEquals("y", JsonParser.extractValue("{\"a\":{\"b\":{\"c\":1},\"name\":\"x\"},\"name\":\"y\",\"k\":1}", "name"));
+        // A truncated response
+        List<String> blocks = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> JsonParser.extractJsonArray("{\"response\":[{\"name\":\"a\"},{\"name\":\"b", "response"));
+        assertEquals(List.of("{\"name\":\"a\"}", "{\"name\":\"b"), blocks);
     }
 
     private static String onlyStatus(String printed) {
