@@ -80,9 +80,7 @@ public class JsonParser {
             }
 
         }
-        String value = keyRemoved.substring(valueStart,valueEnd);
-
-        return value;
+        return keyRemoved.substring(valueStart,valueEnd);
     }
 
 
