@@ -25,11 +25,11 @@ public class Harness implements Runnable {
 
     @Override
     public void run(){
-        // The flag stops the banner from printing after the help box. With no options, only the
-        // banner prints.
-        boolean flag = true;
+        // Clearing showBanner stops the banner from printing after the help box. With no options,
+        // only the banner prints.
+        boolean showBanner = true;
         if(this.isHelp){
-            flag = false;
+            showBanner = false;
             System.out.println("-------------------------------------------------------------");
             System.out.println("| Usage: harness [COMMAND]                                   |");
             System.out.println("| Commands:                                                  |");
@@ -41,7 +41,7 @@ public class Harness implements Runnable {
             System.out.println("| For command Specific details try 'harness <Command> --help |");
             System.out.println("-------------------------------------------------------------");
         }
-        if(flag) {
+        if(showBanner) {
             System.out.println("------------------------------------------------------------------");
             System.out.println("| Get Ship Done - HARNESS                                        |");
             System.out.println("| Try the 'harness -h' command to understand the functionalities |");
