@@ -27,10 +27,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each job through the root command's main, with the arguments and the lines a user types, against
- * the stand-in server on the sample data; and the JSON scanner's rules that the jobs rest on.
+ * Each subcommand through the root command's main, with the arguments and the lines a user types,
+ * against the stand-in server on the sample data; and the JSON scanner's rules that they rest on.
  */
-class JobsTest {
+class SubcommandsTest {
 
     @TempDir
     Path home;
